@@ -4,6 +4,10 @@ package org.lasque.codec.context;
  * 编码参数对象类
  */
 public class TuSdkCodecMediaFormat {
+    static {
+        System.loadLibrary("lasque-codec");
+    }
+
     /**
      * Handle to the native format object; the public fields are only a Java-side copy of it.
      */

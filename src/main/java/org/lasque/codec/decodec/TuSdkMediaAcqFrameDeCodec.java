@@ -11,6 +11,10 @@ import org.lasque.codec.utils.TuSdkCodecMediaEnums;
  * 提取解码帧工具包,由底层管理整个解码流程并返回解码帧
  */
 public class TuSdkMediaAcqFrameDeCodec {
+    static {
+        System.loadLibrary("lasque-codec");
+    }
+
     /**
      * Native decoder handle; every method passes it through, so nothing may be called after
      * destroy.

@@ -11,6 +11,10 @@ import org.lasque.codec.utils.TuSdkCodecMediaEnums;
  * 文件编码器
  */
 public class TuSdkCodecFileEnCoder {
+    static {
+        System.loadLibrary("lasque-codec");
+    }
+
     /**
      * Two native objects: the encoder and an audio converter, passed together wherever audio may
      * need converting.

@@ -4,6 +4,10 @@ package org.lasque.codec.pitch;
  * 音频片段 音频变调
  */
 public class TuSdkMediaCodecAudioPitch {
+    static {
+        System.loadLibrary("lasque-codec");
+    }
+
     /**
      * Native handle, set to 0 by close; any call after close passes 0 to native code.
      */

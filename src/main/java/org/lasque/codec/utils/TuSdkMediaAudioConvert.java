@@ -5,6 +5,10 @@ package org.lasque.codec.utils;
  * number = channel count * number of smples per channel
  */
 public class TuSdkMediaAudioConvert {
+    static {
+        System.loadLibrary("lasque-codec");
+    }
+
     /**
      * Native converter handle; set both formats, then initLoad, before converting.
      */

@@ -4,6 +4,10 @@ package org.lasque.codec.warp;
  * 解码帧数据
  */
 public class TuSdkCodecFrame {
+    static {
+        System.loadLibrary("lasque-codec");
+    }
+
     public static final int AV_PIX_FMT_YUV420P = 0; // < planar YUV 4:2:0, 12bpp, (1 Cr & Cb sample per 2x2 Y samples)
     public static final int AV_PIX_FMT_YUVJ420P = 12; // YUVJ420P
     /**

@@ -1,0 +1,35 @@
+/* Shared types of the lasque-codec JNI library: handles are these structs cast to jlong. */
+#ifndef LASQUE_CODEC_H
+#define LASQUE_CODEC_H
+#include <jni.h>
+#include <stdint.h>
+#include <libavformat/avformat.h>
+#include <libswresample/swresample.h>
+
+#define AV_MEDIA_SUCCESS 0
+#define AV_MEDIA_TRYAGEN 1
+#define AV_MEDIA_EOF 2
+#define PTR(type, p) ((type *)(intptr_t)(p))
+
+/* The fields of TuSdkCodecMediaFormat, each with its JNI type letter. */
+#define MEDIA_FORMAT_FIELDS(D, I, J) D(frameRate) I(width) I(height) J(vBitRate) I(gopSize) J(vDuration) \
+    I(pixelFmt) D(vRational) J(aBitRate) I(sampleRate) J(channelLayout) I(sampleFmt) I(channelCount) \
+    J(aDuration) D(aRational) I(nbSamples)
+#define DECLARE_D(n) jdouble n;
+#define DECLARE_I(n) jint n;
+#define DECLARE_J(n) jlong n;
+typedef struct { MEDIA_FORMAT_FIELDS(DECLARE_D, DECLARE_I, DECLARE_J) } MediaFormat;
+
+/* The audio converter of TuSdkMediaAudioConvert and of the encoder. */
+typedef struct {
+    SwrContext *swr;
+    int64_t layout[2];
+    int rate[2], format[2], channels[2]; /* [0] input, [1] output */
+} AudioConvert;
+
+AudioConvert *audio_convert_new(void);
+int audio_convert_load(AudioConvert *c);
+/* Converts n samples per channel; the result holds the output channels' planes back to back. */
+jbyteArray audio_convert(JNIEnv *env, AudioConvert *c, const uint8_t **in, int n);
+jbyteArray new_bytes(JNIEnv *env, const void *data, int size);
+#endif
