@@ -3,6 +3,7 @@
 #define LASQUE_CODEC_H
 #include <jni.h>
 #include <stdint.h>
+#include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
 #include <libswresample/swresample.h>
 

@@ -1,0 +1,168 @@
+/* TuSdkMediaAcqFrameDeCodec: demuxes a file and decodes its best video and audio streams. */
+#include <errno.h>
+#include <fcntl.h>
+#include <stdlib.h>
+#include <unistd.h>
+#include <libavutil/imgutils.h>
+#include <libswscale/swscale.h>
+#include "codec.h"
+
+#define F(name) Java_org_lasque_codec_decodec_TuSdkMediaAcqFrameDeCodec_##name
+
+typedef struct {
+    AVFormatContext *fmt;
+    AVCodecContext *dec[2]; /* [0] video, [1] audio */
+    int stream[2];
+    int cur;                /* the decoder that frames are received from now */
+    AVPacket *pkt;
+    AVFrame *frame;
+    struct SwsContext *sws;
+    MediaFormat format;
+    int64_t time, pos, offset, length;
+    int fd, held, eop, eof;
+} Decoder;
+
+JNIEXPORT jlong JNICALL F(initNative)(JNIEnv *env, jclass cls) {
+    Decoder *d = calloc(1, sizeof(Decoder));
+    d->fd = -1;
+    return (jlong)(intptr_t)d;
+}
+
+static int open_streams(Decoder *d, const char *url, int hw, int type) {
+    int r = avformat_open_input(&d->fmt, url, NULL, NULL);
+    if (r < 0 || (r = avformat_find_stream_info(d->fmt, NULL)) < 0) return r;
+    for (int k = 0; k < 2; k++) {
+        const AVCodec *codec = NULL;
+        d->stream[k] = -1;
+        if (type && type != k + 1) continue;
+        int i = av_find_best_stream(d->fmt, k ? AVMEDIA_TYPE_AUDIO : AVMEDIA_TYPE_VIDEO, -1, -1, &codec, 0);
+        if (i < 0) {
+            if (type) return i;
+            continue;
+        }
+        AVStream *s = d->fmt->streams[i];
+        if (hw) {
+            char name[64];
+            snprintf(name, sizeof name, "%s_mediacodec", avcodec_get_name(s->codecpar->codec_id));
+            if (avcodec_find_decoder_by_name(name)) codec = avcodec_find_decoder_by_name(name);
+        }
+        AVCodecContext *c = d->dec[k] = avcodec_alloc_context3(codec);
+        if ((r = avcodec_parameters_to_context(c, s->codecpar)) < 0 || (r = avcodec_open2(c, codec, NULL)) < 0) return r;
+        d->stream[k] = i;
+        MediaFormat *m = &d->format;
+        int64_t duration = s->duration == AV_NOPTS_VALUE ? d->fmt->duration
+                         : av_rescale_q(s->duration, s->time_base, AV_TIME_BASE_Q);
+        if (k == 0) {
+            m->width = c->width;
+            m->height = c->height;
+            m->frameRate = av_q2d(s->avg_frame_rate);
+            m->vBitRate = s->codecpar->bit_rate;
+            m->vDuration = duration;
+            m->pixelFmt = c->pix_fmt;
+            m->vRational = av_q2d(s->time_base);
+        } else {
+            m->aBitRate = s->codecpar->bit_rate;
+            m->sampleRate = c->sample_rate;
+            m->channelLayout = c->ch_layout.u.mask;
+            m->sampleFmt = c->sample_fmt;
+            m->channelCount = c->ch_layout.nb_channels;
+            m->aDuration = duration;
+            m->aRational = av_q2d(s->time_base);
+            m->nbSamples = s->codecpar->frame_size;
+        }
+    }
+    if (!d->dec[0] && !d->dec[1]) return AVERROR_STREAM_NOT_FOUND;
+    d->pkt = av_packet_alloc();
+    d->frame = av_frame_alloc();
+    d->cur = -1;
+    return AV_MEDIA_SUCCESS;
+}
+
+JNIEXPORT jint JNICALL F(nativeInitDeCodec)(JNIEnv *env, jclass cls, jlong ptr, jstring path, jint hw, jint type) {
+    const char *url = (*env)->GetStringUTFChars(env, path, NULL);
+    int r = open_streams(PTR(Decoder, ptr), url, hw, type);
+    (*env)->ReleaseStringUTFChars(env, path, url);
+    return r;
+}
+
+/* Receives the next frame of any stream into d->frame; AVERROR_EOF once all decoders are drained. */
+static int take(Decoder *d) {
+    if (d->held) return d->held = 0;
+    av_frame_unref(d->frame);
+    while (!d->eof) {
+        int k = d->cur;
+        if (k >= 0 && avcodec_receive_frame(d->dec[k], d->frame) >= 0) {
+            int64_t pts = d->frame->best_effort_timestamp;
+            d->time = av_rescale_q(pts == AV_NOPTS_VALUE ? 0 : pts, d->fmt->streams[d->stream[k]]->time_base, AV_TIME_BASE_Q);
+            return 0;
+        }
+        if (d->eop) {
+            while (++d->cur < 2 && !d->dec[d->cur]);
+            d->eof = d->cur >= 2;
+        } else if (av_read_frame(d->fmt, d->pkt) < 0) {
+            d->eop = 1;
+            d->cur = -1;
+            for (k = 0; k < 2; k++)
+                if (d->dec[k]) avcodec_send_packet(d->dec[k], NULL);
+        } else {
+            for (k = 0; k < 2 && (!d->dec[k] || d->stream[k] != d->pkt->stream_index); k++);
+            if (k < 2) avcodec_send_packet(d->dec[d->cur = k], d->pkt);
+            av_packet_unref(d->pkt);
+        }
+    }
+    return AVERROR_EOF;
+}
+
+JNIEXPORT jlong JNICALL F(nativeGetMediaFormat)(JNIEnv *env, jclass cls, jlong ptr) {
+    return (jlong)(intptr_t)&PTR(Decoder, ptr)->format;
+}
+
+JNIEXPORT jlong JNICALL F(nativeTakeOneFrame)(JNIEnv *env, jclass cls, jlong ptr) {
+    Decoder *d = PTR(Decoder, ptr);
+    return take(d) < 0 ? 0 : (jlong)(intptr_t)d->frame;
+}
+
+JNIEXPORT jbyteArray JNICALL F(nativeTakeOneRGBFrame)(JNIEnv *env, jclass cls, jlong ptr) {
+    Decoder *d = PTR(Decoder, ptr);
+    while (take(d) == 0) {
+        if (d->cur != 0) continue;
+        AVFrame *f = d->frame;
+        uint8_t *rgb[4];
+        int lines[4];
+        d->sws = sws_getCachedContext(d->sws, f->width, f->height, f->format, f->width, f->height,
+                                      AV_PIX_FMT_ARGB, SWS_POINT, NULL, NULL, NULL);
+        av_image_alloc(rgb, lines, f->width, f->height, AV_PIX_FMT_ARGB, 1);
+        sws_scale(d->sws, (const uint8_t *const *)f->data, f->linesize, 0, f->height, rgb, lines);
+        jbyteArray a = new_bytes(env, rgb[0], f->width * f->height * 4);
+        av_freep(&rgb[0]);
+        return a;
+    }
+    return NULL;
+}
+
+JNIEXPORT jlong JNICALL F(nativeGetTimeNN)(JNIEnv *env, jclass cls, jlong ptr) {
+    return PTR(Decoder, ptr)->time;
+}
+
+JNIEXPORT jboolean JNICALL F(nativeIsEndOfPacket)(JNIEnv *env, jclass cls, jlong ptr) {
+    return PTR(Decoder, ptr)->eop;
+}
+
+JNIEXPORT jboolean JNICALL F(nativeIsEndOfFrame)(JNIEnv *env, jclass cls, jlong ptr) {
+    return PTR(Decoder, ptr)->eof;
+}
+
+JNIEXPORT void JNICALL F(nativeDestroy)(JNIEnv *env, jclass cls, jlong ptr) {
+    Decoder *d = PTR(Decoder, ptr);
+    for (int k = 0; k < 2; k++) avcodec_free_context(&d->dec[k]);
+    if (d->fmt && d->fmt->flags & AVFMT_FLAG_CUSTOM_IO) {
+        av_freep(&d->fmt->pb->buffer);
+        avio_context_free(&d->fmt->pb);
+    }
+    avformat_close_input(&d->fmt);
+    if (d->fd >= 0) close(d->fd);
+    av_packet_free(&d->pkt);
+    av_frame_free(&d->frame);
+    sws_freeContext(d->sws);
+    free(d);
+}
