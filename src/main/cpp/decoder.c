@@ -1,6 +1,5 @@
 /* TuSdkMediaAcqFrameDeCodec: demuxes a file and decodes its best video and audio streams. */
 #include <errno.h>
-#include <fcntl.h>
 #include <stdlib.h>
 #include <unistd.h>
 #include <libavutil/imgutils.h>
@@ -78,10 +77,69 @@ static int open_streams(Decoder *d, const char *url, int hw, int type) {
     return AV_MEDIA_SUCCESS;
 }
 
-JNIEXPORT jint JNICALL F(nativeInitDeCodec)(JNIEnv *env, jclass cls, jlong ptr, jstring path, jint hw, jint type) {
+static int open_path(JNIEnv *env, Decoder *d, jstring path, int hw, int type) {
     const char *url = (*env)->GetStringUTFChars(env, path, NULL);
-    int r = open_streams(PTR(Decoder, ptr), url, hw, type);
+    int r = open_streams(d, url, hw, type);
     (*env)->ReleaseStringUTFChars(env, path, url);
+    return r;
+}
+
+JNIEXPORT jint JNICALL F(nativeInitDeCodec)(JNIEnv *env, jclass cls, jlong ptr, jstring path, jint hw, jint type) {
+    return open_path(env, PTR(Decoder, ptr), path, hw, type);
+}
+
+/* Custom I/O over the bytes [offset, offset + length) of the decoder's own copy of a descriptor. */
+static int io_read(void *opaque, uint8_t *buf, int size) {
+    Decoder *d = opaque;
+    int n = pread(d->fd, buf, FFMIN(size, FFMAX(d->length - d->pos, 0)), d->offset + d->pos);
+    if (n <= 0) return n ? AVERROR(errno) : AVERROR_EOF;
+    d->pos += n;
+    return n;
+}
+
+static int64_t io_seek(void *opaque, int64_t pos, int whence) {
+    Decoder *d = opaque;
+    if (whence & AVSEEK_SIZE) return d->length;
+    whence &= ~AVSEEK_FORCE;
+    return d->pos = pos + (whence == SEEK_CUR ? d->pos : whence == SEEK_END ? d->length : 0);
+}
+
+static int open_fd(JNIEnv *env, Decoder *d, jobject fdo, int hw, int type, jlong offset, jlong length, jstring path) {
+    jclass c = (*env)->GetObjectClass(env, fdo);
+    jfieldID id = (*env)->GetFieldID(env, c, "descriptor", "I"); /* Android */
+    if (!id) {
+        (*env)->ExceptionClear(env);
+        id = (*env)->GetFieldID(env, c, "fd", "I"); /* the JVM */
+    }
+    d->fd = dup((*env)->GetIntField(env, fdo, id));
+    d->offset = offset;
+    d->length = length;
+    d->fmt = avformat_alloc_context();
+    d->fmt->pb = avio_alloc_context(av_malloc(32768), 32768, 0, d, io_read, NULL, io_seek);
+    d->fmt->flags |= AVFMT_FLAG_CUSTOM_IO;
+    return open_path(env, d, path, hw, type);
+}
+
+JNIEXPORT jint JNICALL F(nativeInitDeCodecByFd)(JNIEnv *env, jclass cls, jlong ptr, jobject fdo, jint type,
+                                                jlong offset, jlong length, jstring path) {
+    return open_fd(env, PTR(Decoder, ptr), fdo, 0, type, offset, length, path);
+}
+
+JNIEXPORT jint JNICALL F(nativeInitDeCodecByFD)(JNIEnv *env, jclass cls, jlong ptr, jobject assets, jint hw,
+                                                jstring name, jstring path) {
+    jmethodID openFd = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, assets), "openFd",
+                                           "(Ljava/lang/String;)Landroid/content/res/AssetFileDescriptor;");
+    jobject afd = (*env)->CallObjectMethod(env, assets, openFd, name);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return AVERROR(ENOENT);
+    }
+    jclass c = (*env)->GetObjectClass(env, afd);
+    jobject fdo = (*env)->CallObjectMethod(env, afd, (*env)->GetMethodID(env, c, "getFileDescriptor", "()Ljava/io/FileDescriptor;"));
+    jlong offset = (*env)->CallLongMethod(env, afd, (*env)->GetMethodID(env, c, "getStartOffset", "()J"));
+    jlong length = (*env)->CallLongMethod(env, afd, (*env)->GetMethodID(env, c, "getLength", "()J"));
+    int r = open_fd(env, PTR(Decoder, ptr), fdo, hw, 0, offset, length, path);
+    (*env)->CallVoidMethod(env, afd, (*env)->GetMethodID(env, c, "close", "()V"));
     return r;
 }
 
@@ -142,6 +200,29 @@ JNIEXPORT jbyteArray JNICALL F(nativeTakeOneRGBFrame)(JNIEnv *env, jclass cls, j
 
 JNIEXPORT jlong JNICALL F(nativeGetTimeNN)(JNIEnv *env, jclass cls, jlong ptr) {
     return PTR(Decoder, ptr)->time;
+}
+
+JNIEXPORT void JNICALL F(nativeFlush)(JNIEnv *env, jclass cls, jlong ptr) {
+    Decoder *d = PTR(Decoder, ptr);
+    for (int k = 0; k < 2; k++)
+        if (d->dec[k]) avcodec_flush_buffers(d->dec[k]);
+    d->held = 0;
+}
+
+JNIEXPORT void JNICALL F(nativeSeek)(JNIEnv *env, jclass cls, jlong ptr, jlong time, jint flags) {
+    Decoder *d = PTR(Decoder, ptr);
+    av_seek_frame(d->fmt, -1, time, flags);
+    F(nativeFlush)(env, cls, ptr);
+    d->eop = d->eof = 0;
+}
+
+/* Decodes from the key frame before time and holds the first frame at or after it for the next take. */
+JNIEXPORT jint JNICALL F(nativeAccurateSeek)(JNIEnv *env, jclass cls, jlong ptr, jlong time) {
+    Decoder *d = PTR(Decoder, ptr);
+    F(nativeSeek)(env, cls, ptr, time, AVSEEK_FLAG_BACKWARD);
+    while (take(d) == 0)
+        if (d->time >= time) return d->held = 1, AV_MEDIA_SUCCESS;
+    return AV_MEDIA_EOF;
 }
 
 JNIEXPORT jboolean JNICALL F(nativeIsEndOfPacket)(JNIEnv *env, jclass cls, jlong ptr) {

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lasque.codec.context.TuSdkCodecMediaFormat;
 import org.lasque.codec.decodec.TuSdkMediaAcqFrameDeCodec;
 import org.lasque.codec.utils.TuSdkCodecImageUtils;
+import org.lasque.codec.utils.TuSdkCodecMediaEnums;
 import org.lasque.codec.utils.TuSdkCodecMediaEnums.AVStreamType;
 import org.lasque.codec.warp.TuSdkCodecFrame;
 import org.robolectric.RobolectricTestRunner;
@@ -106,6 +116,57 @@ public class DecoderTest {
         assertEquals(LUMA, luma[0] & 0xff, 2);
         assertEquals(lines[1] * 16, TuSdkCodecFrame.getDataByIndex(frame, 2, Integer.MAX_VALUE).length);
         assertFalse(decoder.isEndOfPacket());
+        decoder.destroy();
+    }
+
+    @Test
+    public void decodesTheSameFramesFromBytesInsideALargerFile() throws Exception {
+        byte[] sample = Files.readAllBytes(Paths.get(SAMPLE));
+        File file = File.createTempFile("embedded", ".bin");
+        Files.write(file.toPath(), new byte[1000]);
+        Files.write(file.toPath(), sample, StandardOpenOption.APPEND);
+        Files.write(file.toPath(), new byte[1000], StandardOpenOption.APPEND);
+        try (FileInputStream in = new FileInputStream(file)) {
+            TuSdkMediaAcqFrameDeCodec decoder = new TuSdkMediaAcqFrameDeCodec();
+            assertEquals(0, decoder.initDeCodecByFD(in.getFD(), AVStreamType.AV_VIDEO_STREAM, 1000, sample.length, "sample.mp4"));
+            assertEquals(10, rgbFrameTimes(decoder, 48, 32, COLOUR).length);
+            decoder.destroy();
+        }
+    }
+
+    @Test
+    public void decodesAnUncompressedAsset() throws Exception {
+        File zip = File.createTempFile("assets", ".zip");
+        byte[] sample = Files.readAllBytes(Paths.get(SAMPLE));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            ZipEntry entry = new ZipEntry("assets/sample.mp4");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(sample.length);
+            CRC32 crc = new CRC32();
+            crc.update(sample);
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            out.write(sample);
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, zip.getPath());
+        TuSdkMediaAcqFrameDeCodec decoder = new TuSdkMediaAcqFrameDeCodec();
+        assertEquals(0, decoder.initDeCodecByFD(assets, 0, "sample.mp4", "sample.mp4"));
+        assertEquals(44100, decoder.getMediaFormat().sampleRate);
+        assertEquals(10, rgbFrameTimes(decoder, 48, 32, COLOUR).length);
+        decoder.destroy();
+    }
+
+    @Test
+    public void accurateSeekLandsOnTheFirstFrameAtOrAfterTheTime() {
+        TuSdkMediaAcqFrameDeCodec decoder = open(AVStreamType.AV_VIDEO_STREAM);
+        decoder.seek(false, 750_000, 1);
+        decoder.takeOneRGBFrame();
+        assertEquals(500_000, decoder.getTimeNN());
+        assertEquals(0, decoder.accurateSeek(250_000));
+        decoder.takeOneRGBFrame();
+        assertEquals(300_000, decoder.getTimeNN());
+        assertEquals(TuSdkCodecMediaEnums.AV_MEDIA_EOF, decoder.accurateSeek(2_000_000));
         decoder.destroy();
     }
 
