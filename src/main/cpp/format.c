@@ -2,7 +2,8 @@
 #include <stdlib.h>
 #include "codec.h"
 
-#define F(name) Java_org_lasque_codec_context_TuSdkCodecMediaFormat_##name
+#define NAME(name) Java_org_lasque_codec_context_TuSdkCodecMediaFormat_##name
+#define F(type, name) JNIEXPORT type JNICALL NAME(name)
 #define FIELD(n, sig) (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), #n, sig)
 #define GET_D(n) f->n = (*env)->GetDoubleField(env, obj, FIELD(n, "D"));
 #define GET_I(n) f->n = (*env)->GetIntField(env, obj, FIELD(n, "I"));
@@ -11,16 +12,16 @@
 #define SET_I(n) (*env)->SetIntField(env, obj, FIELD(n, "I"), f->n);
 #define SET_J(n) (*env)->SetLongField(env, obj, FIELD(n, "J"), f->n);
 
-JNIEXPORT jlong JNICALL F(nativeInit)(JNIEnv *env, jclass cls) {
-    return (jlong)(intptr_t)calloc(1, sizeof(MediaFormat));
+F(jlong, nativeInit)(JNIEnv *env, jclass cls) {
+	return (jlong)(intptr_t)calloc(1, sizeof(MediaFormat));
 }
 
-JNIEXPORT void JNICALL F(nativeSyncParams)(JNIEnv *env, jobject obj, jlong ptr) {
-    MediaFormat *f = PTR(MediaFormat, ptr);
-    MEDIA_FORMAT_FIELDS(GET_D, GET_I, GET_J)
+F(void, nativeSyncParams)(HANDLE_ARGS) {
+	MediaFormat *f = PTR(MediaFormat, ptr);
+	MEDIA_FORMAT_FIELDS(GET_D, GET_I, GET_J)
 }
 
-JNIEXPORT void JNICALL F(nativeGetParams)(JNIEnv *env, jobject obj, jlong ptr) {
-    MediaFormat *f = PTR(MediaFormat, ptr);
-    MEDIA_FORMAT_FIELDS(SET_D, SET_I, SET_J)
+F(void, nativeGetParams)(HANDLE_ARGS) {
+	MediaFormat *f = PTR(MediaFormat, ptr);
+	MEDIA_FORMAT_FIELDS(SET_D, SET_I, SET_J)
 }
