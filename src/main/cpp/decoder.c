@@ -49,7 +49,7 @@ static int open_streams(JNIEnv *env, Decoder *d, jstring path, int hw, int type)
 		d->stream[k] = i;
 		MediaFormat *m = &d->format;
 		int64_t duration = s->duration == AV_NOPTS_VALUE ? d->fmt->duration
-						 : av_rescale_q(s->duration, s->time_base, AV_TIME_BASE_Q);
+			: av_rescale_q(s->duration, s->time_base, AV_TIME_BASE_Q);
 		if (k == 0) {
 			m->width = c->width;
 			m->height = c->height;
@@ -112,15 +112,13 @@ static int open_fd(JNIEnv *env, Decoder *d, jobject fdo, int hw, int type, jlong
 	return open_streams(env, d, path, hw, type);
 }
 
-F(jint, nativeInitDeCodecByFd)(HANDLE_ARGS, jobject fdo, jint type,
-												jlong offset, jlong length, jstring path) {
+F(jint, nativeInitDeCodecByFd)(HANDLE_ARGS, jobject fdo, jint type, jlong offset, jlong length, jstring path) {
 	return open_fd(env, PTR(Decoder, ptr), fdo, 0, type, offset, length, path);
 }
 
-F(jint, nativeInitDeCodecByFD)(HANDLE_ARGS, jobject assets, jint hw,
-												jstring name, jstring path) {
+F(jint, nativeInitDeCodecByFD)(HANDLE_ARGS, jobject assets, jint hw, jstring name, jstring path) {
 	jmethodID openFd = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, assets), "openFd",
-										   "(Ljava/lang/String;)Landroid/content/res/AssetFileDescriptor;");
+		"(Ljava/lang/String;)Landroid/content/res/AssetFileDescriptor;");
 	jobject afd = (*env)->CallObjectMethod(env, assets, openFd, name);
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionClear(env);
@@ -180,7 +178,7 @@ F(jbyteArray, nativeTakeOneRGBFrame)(HANDLE_ARGS) {
 		uint8_t *rgb[4];
 		int lines[4];
 		d->sws = sws_getCachedContext(d->sws, f->width, f->height, f->format, f->width, f->height,
-									  AV_PIX_FMT_ARGB, SWS_POINT, NULL, NULL, NULL);
+			AV_PIX_FMT_ARGB, SWS_POINT, NULL, NULL, NULL);
 		av_image_alloc(rgb, lines, f->width, f->height, AV_PIX_FMT_ARGB, 1);
 		sws_scale(d->sws, (const uint8_t *const *)f->data, f->linesize, 0, f->height, rgb, lines);
 		jbyteArray a = new_bytes(env, rgb[0], f->width * f->height * 4);
