@@ -1,4 +1,4 @@
-/* TuSdkMediaAudioConvert: libswresample between two PCM formats; the encoder uses the same converter. */
+/* TuSdkMediaAudioConvert: libswresample between two PCM formats. */
 #include <stdlib.h>
 #include "codec.h"
 

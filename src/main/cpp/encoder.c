@@ -23,7 +23,7 @@ F(jlong, nativeInit)(JNIEnv *env, jclass cls) {
 }
 
 F(jlong, nativeConvertInit)(JNIEnv *env, jclass cls) {
-	return (jlong)(intptr_t)calloc(1, sizeof(AudioConvert)); /* the converter of TuSdkMediaAudioConvert */
+	return (jlong)(intptr_t)calloc(1, sizeof(AudioConvert));
 }
 
 static int add_stream(Encoder *e, int k, enum AVCodecID id, MediaFormat *m) {
@@ -177,8 +177,11 @@ F(jint, nativeStop)(HANDLE_ARGS) {
 	return r;
 }
 
-F(void, nativeDestroy)(HANDLE_ARGS) {
+F(void, nativeDestroy)(HANDLE_ARGS, jlong convert) {
 	Encoder *e = PTR(Encoder, ptr);
+	AudioConvert *c = PTR(AudioConvert, convert);
+	swr_free(&c->swr);
+	free(c);
 	for (int k = 0; k < 2; k++) {
 		avcodec_free_context(&e->enc[k]);
 		av_frame_free(&e->frame[k]);

@@ -133,10 +133,10 @@ public class TuSdkCodecFileEnCoder {
     }
 
     /**
-     * Only the encoder handle is released here; nativeConvert is never passed to a destroy call.
+     * Releases the encoder and its audio converter.
      */
     public void destroy(){
-        nativeDestroy(nativePtr);
+        nativeDestroy(nativePtr,nativeConvert);
     }
 
     public int getSampleFormatFLTP(){
@@ -167,7 +167,7 @@ public class TuSdkCodecFileEnCoder {
 
     private static native int nativeStop(long nativePtr);
 
-    private static native void nativeDestroy(long nativePtr);
+    private static native void nativeDestroy(long nativePtr,long convertPtr);
 
     private static native int nativeGetSampleFormatFLTP();
 }
