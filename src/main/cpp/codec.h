@@ -32,6 +32,7 @@ typedef struct {
 /* Sets the input (k 0) or output (k 1) format; a layout of 0 is the default one for the channels. */
 void audio_convert_set(AudioConvert *c, int k, jlong layout, jint rate, jint format, jint channels);
 int audio_convert_load(AudioConvert *c);
+#define AUDIO_CONVERT_FREE(c) (swr_free(&(c)->swr), free(c))
 /* Converts count samples (all channels) from offset; the result holds the output's planes back to back. */
 jbyteArray audio_convert_bytes(JNIEnv *env, AudioConvert *c, jbyteArray bytes, int offset, int count);
 jbyteArray new_bytes(JNIEnv *env, const void *data, int size);

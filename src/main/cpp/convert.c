@@ -73,7 +73,5 @@ F(jbyteArray, nativeConvertAudioFrame)(HANDLE_ARGS, jlong frame) {
 }
 
 F(void, nativeDestroy)(HANDLE_ARGS) {
-	AudioConvert *c = PTR(AudioConvert, ptr);
-	swr_free(&c->swr);
-	free(c);
+	AUDIO_CONVERT_FREE(PTR(AudioConvert, ptr));
 }

@@ -179,9 +179,7 @@ F(jint, nativeStop)(HANDLE_ARGS) {
 
 F(void, nativeDestroy)(HANDLE_ARGS, jlong convert) {
 	Encoder *e = PTR(Encoder, ptr);
-	AudioConvert *c = PTR(AudioConvert, convert);
-	swr_free(&c->swr);
-	free(c);
+	AUDIO_CONVERT_FREE(PTR(AudioConvert, convert));
 	for (int k = 0; k < 2; k++) {
 		avcodec_free_context(&e->enc[k]);
 		av_frame_free(&e->frame[k]);
