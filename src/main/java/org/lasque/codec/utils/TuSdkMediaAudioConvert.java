@@ -18,12 +18,12 @@ public class TuSdkMediaAudioConvert {
         nativePtr = nativeInit();
     }
 
-    public void setInputFormat(long inputChannelLayout,int inputSimpleRate,int inputSimpleFormat,int inputChannelCount){
-        nativeSetInputFormat(nativePtr,  inputChannelLayout, inputSimpleRate, inputSimpleFormat, inputChannelCount);
+    public void setInputFormat(long inputChannelLayout,int inputSampleRate,int inputSampleFormat,int inputChannelCount){
+        nativeSetInputFormat(nativePtr,  inputChannelLayout, inputSampleRate, inputSampleFormat, inputChannelCount);
     }
 
-    public void setOutputFormat(long outputChannelLayout,int outputSimpleRate,int outputSimpleFormat,int outputChannelCount){
-        nativeSetOutputFormat(nativePtr,  outputChannelLayout,  outputSimpleRate,  outputSimpleFormat,  outputChannelCount);
+    public void setOutputFormat(long outputChannelLayout,int outputSampleRate,int outputSampleFormat,int outputChannelCount){
+        nativeSetOutputFormat(nativePtr,  outputChannelLayout,  outputSampleRate,  outputSampleFormat,  outputChannelCount);
     }
 
     /**
@@ -58,9 +58,9 @@ public class TuSdkMediaAudioConvert {
 
     private static native long nativeInit();
 
-    private static native void nativeSetInputFormat(long nativePtr, long inputChannelLayout, int inputSimpleRate, int inputSimpleFormat, int inputChannelCount);
+    private static native void nativeSetInputFormat(long nativePtr, long inputChannelLayout, int inputSampleRate, int inputSampleFormat, int inputChannelCount);
 
-    private static native void nativeSetOutputFormat(long nativePtr, long outputChannelLayout, int outputSimpleRate, int outputSimpleFormat,int outputChannelCount);
+    private static native void nativeSetOutputFormat(long nativePtr, long outputChannelLayout, int outputSampleRate, int outputSampleFormat,int outputChannelCount);
 
     private static native int nativeInitLoad(long nativePtr);
 
