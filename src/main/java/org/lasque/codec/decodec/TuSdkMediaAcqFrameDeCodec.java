@@ -48,8 +48,7 @@ public class TuSdkMediaAcqFrameDeCodec {
      */
     public TuSdkCodecMediaFormat getMediaFormat() {
         if (mMediaFormat == null) {
-            long mediaFmtNative = nativeGetMediaFormat(nativePtr);
-            mMediaFormat = new TuSdkCodecMediaFormat(mediaFmtNative);
+            mMediaFormat = new TuSdkCodecMediaFormat(nativeGetMediaFormat(nativePtr));
         }
         return  mMediaFormat;
     }
